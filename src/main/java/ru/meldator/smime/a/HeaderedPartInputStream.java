@@ -1,0 +1,78 @@
+package ru.meldator.smime.a;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeBodyPart;
+
+/**
+ * Streams the header lines of a body part, followed by an empty line and the part's content.
+ */
+public final class HeaderedPartInputStream extends InputStream
+{
+  private static final byte[] CRLF = { 13, 10 };
+
+  private InputStream headerStream;
+  private InputStream contentStream;
+
+  public HeaderedPartInputStream(MimeBodyPart part)
+    throws MessagingException, IOException
+  {
+    ByteArrayOutputStream headerBaos = new ByteArrayOutputStream();
+
+    // Used when the part has no Content-Type or no charset parameter; the value after "charset="
+    // is taken as written, quotes included.
+    String charset = "UTF-8";
+    String[] contentTypes = part.getHeader("Content-Type");
+    if (contentTypes != null) {
+      contentTypes = part.getHeader("Content-Type");
+      if (contentTypes[0] != null) {
+        String contentType = part.getHeader("Content-Type")[0];
+        int pos = contentType.indexOf("charset=");
+        if (pos != -1) {
+          contentType = contentType.substring(pos + 8);
+          int pos1 = contentType.indexOf(";");
+          if (pos1 != -1) {
+            charset = contentType.substring(0, pos1);
+          }
+          else {
+            charset = contentType.substring(0);
+          }
+        }
+      }
+    }
+
+    Enumeration headerLines = part.getAllHeaderLines();
+    while (headerLines.hasMoreElements()) {
+      String headerLine = (String)headerLines.nextElement();
+      // Rewrites space-led continuation lines to start with a tab before the bytes are produced.
+      headerLine = headerLine.replace("\r\n ", "\r\n\t");
+      headerBaos.write(headerLine.getBytes(charset));
+      headerBaos.write(CRLF);
+    }
+
+    // The extra CRLF is the blank line separating headers from content.
+    headerBaos.write(CRLF);
+    byte[] headerTrail = headerBaos.toByteArray();
+    this.headerStream = new ByteArrayInputStream(headerTrail);
+    this.contentStream = part.getInputStream();
+  }
+
+  /**
+   * Header bytes come first until the in-memory header buffer is drained, then the part content;
+   * available() is exact for a byte array stream.
+   */
+  @Override
+  public final int read()
+    throws IOException
+  {
+    if (this.headerStream.available() > 0) {
+      return this.headerStream.read();
+    }
+    return this.contentStream.read();
+  }
+}
