@@ -32,8 +32,9 @@ import ru.meldator.crypto.verification.VerificationException;
 import ru.meldator.crypto.verification.VerificationProvider;
 import ru.meldator.crypto.verification.VerificationState;
 import ru.meldator.oid.ObjectIdentifier;
-import ru.meldator.smime.a.b;
-import ru.meldator.smime.a.c;
+import ru.meldator.smime.a.DigestOids;
+import ru.meldator.smime.a.HeaderFolder;
+import ru.meldator.smime.a.HeaderedPartInputStream;
 
 @ExcludeObfuscation
 public final class SignedMessageGenerator {
@@ -139,7 +140,7 @@ public final class SignedMessageGenerator {
 				signatureBody.addHeader("Content-Description", "S/MIME Cryptographic Signature");
 				signatureBody.addHeader("Content-Transfer-Encoding", "base64");
 
-				final String contentType = ru.meldator.smime.a.a.a("application/x-pkcs7-signature;",
+				final String contentType = HeaderFolder.foldHeader("application/x-pkcs7-signature;",
 						"name=smime.p7s;",
 						"smime-type=signed-data");
 
@@ -156,7 +157,7 @@ public final class SignedMessageGenerator {
 							.append(';')
 							.toString();
 
-				final String headerValue = ru.meldator.smime.a.a.a("multipart/signed;",
+				final String headerValue = HeaderFolder.foldHeader("multipart/signed;",
 						"protocol=\"application/x-pkcs7-signature\";",
 						microAlgValue);
 
@@ -180,7 +181,7 @@ public final class SignedMessageGenerator {
 				micValue.append(',');
 
 			final ObjectIdentifier oid = digestAlgorithm.getIdentifier();
-			final String algName = b.a(oid);
+			final String algName = DigestOids.getOid(oid);
 			if (algName != null)
 				micValue.append(algName);
 			else
@@ -209,7 +210,7 @@ public final class SignedMessageGenerator {
 		if (messagePayload instanceof String) {
 			if (detached) {
 				final MimeBodyPart preparedForSigning = getModifiedSignedPart((String) messagePayload);
-				final InputStream is = new c(preparedForSigning);
+				final InputStream is = new HeaderedPartInputStream(preparedForSigning);
 				try {
 					final byte[] buffer = new byte[1024];
 					int read;
@@ -244,7 +245,7 @@ public final class SignedMessageGenerator {
 
 	private void addNonDetachedSignature(final Message resultMessage, final byte[] signature) throws MessagingException {
 		resultMessage.addHeader("Content-Disposition", "attachment; filename=\"smime.p7m\"");
-		final String contentType = ru.meldator.smime.a.a.a("application/x-pkcs7-mime;",
+		final String contentType = HeaderFolder.foldHeader("application/x-pkcs7-mime;",
 				"smime-type=signed-data;",
 				"name=\"smime.p7m\"");
 		resultMessage.addHeader("Content-Type", contentType);
