@@ -25,7 +25,7 @@ public final class HeaderedPartInputStream extends InputStream
     ByteArrayOutputStream headerBaos = new ByteArrayOutputStream();
 
     // Used when the part has no Content-Type or no charset parameter; the value after "charset="
-    // is taken as written, quotes included.
+    // is taken without its quotes.
     String charset = "UTF-8";
     String[] contentTypes = part.getHeader("Content-Type");
     if (contentTypes != null) {
@@ -42,6 +42,7 @@ public final class HeaderedPartInputStream extends InputStream
           else {
             charset = contentType.substring(0);
           }
+          charset = charset.replace("\"", "");
         }
       }
     }

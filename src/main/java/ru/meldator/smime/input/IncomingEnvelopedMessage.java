@@ -180,6 +180,7 @@ public class IncomingEnvelopedMessage extends MimeMessage {
                     } else {
                         charset = contentType.substring(0);
                     }
+                    charset = charset.replace("\"", "");
                 }
             }
         }

@@ -27,11 +27,8 @@ public final class IncomingMessageSigner {
         return cmsSigner.getSignedAttributes();
     }
 
-    /**
-     * Returns the same set as getSignedAttributes.
-     */
     public SetOfAttributes getUnsignedAttributes() {
-        return cmsSigner.getSignedAttributes();
+        return cmsSigner.getUnsignedAttributes();
     }
 
     /**
