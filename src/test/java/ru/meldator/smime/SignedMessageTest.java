@@ -174,8 +174,8 @@ class SignedMessageTest {
 	}
 
 	@Test
-	void readsPartWithQuotedCharsetAsUnquoted() throws Exception {
-		final String header = "Content-Type: text/plain; charset=\"utf-8\"\r\n";
+	void replaysFoldedPartHeaderWithQuotedCharsetAsReceived() throws Exception {
+		final String header = "Content-Type: text/plain;\r\n charset=\"utf-8\"\r\n";
 		final MimeBodyPart part = new MimeBodyPart(new ByteArrayInputStream((header + "\r\nbody").getBytes(StandardCharsets.US_ASCII)));
 		assertArrayEquals((header + "\r\nbody").getBytes(StandardCharsets.US_ASCII), new HeaderedPartInputStream(part).readAllBytes());
 	}

@@ -50,8 +50,6 @@ public final class HeaderedPartInputStream extends InputStream
     Enumeration headerLines = part.getAllHeaderLines();
     while (headerLines.hasMoreElements()) {
       String headerLine = (String)headerLines.nextElement();
-      // Rewrites space-led continuation lines to start with a tab before the bytes are produced.
-      headerLine = headerLine.replace("\r\n ", "\r\n\t");
       headerBaos.write(headerLine.getBytes(charset));
       headerBaos.write(CRLF);
     }
