@@ -85,19 +85,22 @@ public final class IncomingSignedMessage extends MimeMessage {
     }
 
     private void prepareContent() throws IOException, MessagingException {
-        if (signedPart == null) {
-            Session s = Session.getDefaultInstance(new Properties());
-            signedMessage = new MimeMessage(s, sdis);
-        } else {
-            // The digest covers the part's header lines, a blank line and its body, so the headers
-            // are replayed with CRLF endings ahead of the content.
-            sdis.setExternalContentStream(new HeaderedPartInputStream(signedPart));
-            // read the detached content through to the end
-            while (sdis.read() != -1) {
-                ;
+        try {
+            if (signedPart == null) {
+                Session s = Session.getDefaultInstance(new Properties());
+                signedMessage = new MimeMessage(s, sdis);
+            } else {
+                // The digest covers the part's header lines, a blank line and its body, so the headers
+                // are replayed with CRLF endings ahead of the content.
+                sdis.setExternalContentStream(new HeaderedPartInputStream(signedPart));
+                // read the detached content through to the end
+                while (sdis.read() != -1) {
+                    ;
+                }
             }
+        } finally {
+            sdis.close();
         }
-        sdis.close();
     }
 
     /**
