@@ -13,8 +13,7 @@ public final class HeaderFolder
   {
     StringBuilder sb = new StringBuilder();
     int lineLen = 0;
-    String[] elemArray = elems; int i = 0; for (int j = elemArray.length; i < j; i++) { String elem = elemArray[i];
-
+    for (String elem : elems) {
       if ((lineLen > 0) && (lineLen + 1 + elem.length() > 76))
       {
         sb.append("\r\n\t");
