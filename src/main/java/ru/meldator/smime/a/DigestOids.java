@@ -10,15 +10,15 @@ public final class DigestOids
   /**
    * Only filled by the static block, never read here.
    */
-  private static final Map<String, String> NAME_TO_OID = new HashMap();
-  private static final Map<String, String> OID_MAP = new HashMap();
+  private static final Map<String, String> NAME_TO_OID = new HashMap<>();
+  private static final Map<String, String> OID_MAP = new HashMap<>();
 
   /**
    * Returns null for any identifier not registered below.
    */
   public static String getOid(ObjectIdentifier id)
   {
-    return (String)OID_MAP.get(id.toString());
+    return OID_MAP.get(id.toString());
   }
 
   static {

@@ -29,9 +29,8 @@ public final class HeaderedPartInputStream extends InputStream
     String charset = "UTF-8";
     String[] contentTypes = part.getHeader("Content-Type");
     if (contentTypes != null) {
-      contentTypes = part.getHeader("Content-Type");
       if (contentTypes[0] != null) {
-        String contentType = part.getHeader("Content-Type")[0];
+        String contentType = contentTypes[0];
         int pos = contentType.indexOf("charset=");
         if (pos != -1) {
           contentType = contentType.substring(pos + 8);
@@ -40,24 +39,23 @@ public final class HeaderedPartInputStream extends InputStream
             charset = contentType.substring(0, pos1);
           }
           else {
-            charset = contentType.substring(0);
+            charset = contentType;
           }
           charset = charset.replace("\"", "");
         }
       }
     }
 
-    Enumeration headerLines = part.getAllHeaderLines();
+    Enumeration<String> headerLines = part.getAllHeaderLines();
     while (headerLines.hasMoreElements()) {
-      String headerLine = (String)headerLines.nextElement();
+      String headerLine = headerLines.nextElement();
       headerBaos.write(headerLine.getBytes(charset));
       headerBaos.write(CRLF);
     }
 
     // The extra CRLF is the blank line separating headers from content.
     headerBaos.write(CRLF);
-    byte[] headerTrail = headerBaos.toByteArray();
-    this.headerStream = new ByteArrayInputStream(headerTrail);
+    this.headerStream = new ByteArrayInputStream(headerBaos.toByteArray());
     this.contentStream = part.getInputStream();
   }
 

@@ -168,9 +168,8 @@ public class IncomingEnvelopedMessage extends MimeMessage {
         String charset = "UTF-8";
         String[] contentTypes = p.getHeader("Content-Type");
         if (contentTypes != null) {
-            contentTypes = p.getHeader("Content-Type");
             if (contentTypes[0] != null) {
-                String contentType = p.getHeader("Content-Type")[0];
+                String contentType = contentTypes[0];
                 int pos = contentType.indexOf("charset=");
                 if (pos != -1) {
                     contentType = contentType.substring(pos + 8);
@@ -178,7 +177,7 @@ public class IncomingEnvelopedMessage extends MimeMessage {
                     if (pos1 != -1) {
                         charset = contentType.substring(0, pos1);
                     } else {
-                        charset = contentType.substring(0);
+                        charset = contentType;
                     }
                     charset = charset.replace("\"", "");
                 }

@@ -77,10 +77,10 @@ public final class EnvelopedMessageGenerator {
 	private MimeMessage getEmptyCopy() throws MessagingException {
 		final MimeMessage emptyCopy = new MimeMessage(session);
 
-		final Enumeration<?> headers = originalMessage.getAllHeaders();
+		final Enumeration<Header> headers = originalMessage.getAllHeaders();
 
 		while (headers.hasMoreElements()) {
-			final Header header = (Header) headers.nextElement();
+			final Header header = headers.nextElement();
 			emptyCopy.addHeader(header.getName(), header.getValue());
 		}
 
