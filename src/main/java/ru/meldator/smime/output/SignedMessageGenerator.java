@@ -149,17 +149,13 @@ public final class SignedMessageGenerator {
 
 				resultMessage.setContent(multipart);
 
-				String microAlgValue = "";
+				String micAlgParameter = "";
 				if ((micValue != null) && !micValue.isEmpty())
-					microAlgValue = new StringBuilder()
-							.append("micalg=")
-							.append(micValue)
-							.append(';')
-							.toString();
+					micAlgParameter = "micalg=" + micValue + ';';
 
 				final String headerValue = HeaderFolder.foldHeader("multipart/signed;",
 						"protocol=\"application/x-pkcs7-signature\";",
-						microAlgValue);
+						micAlgParameter);
 
 				resultMessage.addHeader("Content-Type", headerValue);
 			} else {
